@@ -51,6 +51,10 @@ public class Control implements IControl , Externalizable {
 	private transient IMultiData mConfParam=null;
 	
 
+	/** For Externalizable: readExternal fills the control. */
+	public Control() {
+	}
+
 	public Control( String aName, String aVariable) {
 		mVariable = aVariable;
 		mName = aName;
