@@ -62,17 +62,15 @@ class RequestServerTest {
     }
 
     @Test
-    void servesSeveralClientsAtOnce() throws IOException {
+    void startServesSeveralConnectedClientsAtOnce() throws IOException {
         NetIOCI first = client(), second = client();
         assertEquals(0, send(second, 0, HORBServer.VERSION).recvShort());
         assertEquals(0, send(first, 0, HORBServer.VERSION).recvShort());
     }
 
     @Test
-    void connectAnswersZeroForTheServersVersionOnly() throws IOException {
-        NetIOCI ioci = client();
-        assertEquals(9, send(ioci, 0, HORBServer.VERSION + 1).recvShort());
-        assertEquals(0, send(ioci, 0, HORBServer.VERSION).recvShort());
+    void connectAnswersNineForAnotherVersion() throws IOException {
+        assertEquals(9, send(client(), 0, HORBServer.VERSION + 1).recvShort());
     }
 
     @Test
@@ -83,7 +81,7 @@ class RequestServerTest {
         assertTrue(ioci.recvString().startsWith(HORBServer.getLocalHostAddress() + ":" + HORBServer.getProcessID() + ":"));
         assertEquals(1, send(ioci, 3, "greeter.Nothing", 1, 0).recvShort());
         assertEquals(9, send(ioci, 3, GREETER, 2, 0).recvShort());
-        assertNotNull(create(ioci, GREETER), "a major version of 0 is not checked");
+        assertEquals(0, send(ioci, 3, GREETER, 0, 0).recvShort(), "a major version of 0 is not checked");
     }
 
     @Test

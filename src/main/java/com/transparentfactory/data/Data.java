@@ -70,8 +70,4 @@ public class Data implements IData {
     public boolean isRepublished() {
         return mRepublished;
     }
-
-    public String toString() {
-        return getString();
-    }
 }

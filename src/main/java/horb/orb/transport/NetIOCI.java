@@ -72,8 +72,7 @@ public class NetIOCI implements IOCI {
     }
 
     public NetIOCIInfo recvConnectObject() throws IOException {
-        NetIOCIInfo info = new NetIOCIInfo();
-        info.objectID = in.readUTF();
+        NetIOCIInfo info = recvReleaseObject();
         info.className = in.readUTF();
         info.major_version = in.readShort();
         return info;
@@ -94,11 +93,11 @@ public class NetIOCI implements IOCI {
     }
 
     public void sendStatus(short status) throws IOException {
-        out.writeShort(status);
+        sendShort(status);
     }
 
     public void sendObjectID(String objectID) throws IOException {
-        out.writeUTF(objectID);
+        sendString(objectID);
     }
 
     public void sendString(String s) throws IOException {
