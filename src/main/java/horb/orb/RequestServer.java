@@ -144,6 +144,8 @@ public class RequestServer implements Runnable{
 		if(Object == null)
 		{
 			cat.error("instance creation failed - object is null");
+			ioci.sendStatus((short)1);
+			ioci.kick();
 			return;
 		}
 		// retrieve the contact address of the object
@@ -311,17 +313,18 @@ public class RequestServer implements Runnable{
                               // is there an active activator
                               if (activator == null) {
 		   	      	 	cat.error("(4) no such object: "+callInfo.objectID);
-                                        return;
+                                        // the call's arguments are unread: end the connection
+                                        throw new IOException("no such object: "+callInfo.objectID);
                               }
 
                               // look the object up again after activation
                               activator.activate(callInfo.objectID);
                               objInfoTmp = HORBServer.objectTable.get(callInfo.objectID);
 
-                              // still not found: log and give up
+                              // still not found: log and end the connection
                               if ((objInfoTmp == null) || (objInfoTmp.os.stop == true) ||((skeleton = objInfoTmp.getSkeleton()) == null)) {
 		   	     	 	cat.error("(3) no such object: "+callInfo.objectID);
-                                        return;
+                                        throw new IOException("no such object: "+callInfo.objectID);
                               }
                  }
                  skeletonCache = skeleton;
@@ -388,7 +391,7 @@ public class RequestServer implements Runnable{
 
 	do{
 	    objectId = objectPrefix + (obj.hashCode()+per);
-	    per *= per;
+	    per++;
 	
 	} while(HORBServer.objectTable.containsKey(objectId));
 	return objectId;

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,13 @@ class RequestServerTest {
     public static class Tracked_Skeleton extends Greeter_Skeleton {
         public void objectReleasedHook() {
             released.countDown();
+        }
+    }
+
+    /** Serves class "horb.orb.RequestServerTest$Failing": a Greeter whose creation gives null. */
+    public static class Failing_Skeleton extends Greeter_Skeleton {
+        public Object createObject(int constructorNo, IOCI ioci) {
+            return null;
         }
     }
 
@@ -80,6 +88,7 @@ class RequestServerTest {
         assertTrue(HORBServer.objectTable.containsKey(ioci.recvString()));
         assertTrue(ioci.recvString().startsWith(HORBServer.getLocalHostAddress() + ":" + HORBServer.getProcessID() + ":"));
         assertEquals(1, send(ioci, 3, "greeter.Nothing", 1, 0).recvShort());
+        assertEquals(1, send(ioci, 3, RequestServerTest.class.getName() + "$Failing", 1, 0).recvShort());
         assertEquals(9, send(ioci, 3, GREETER, 2, 0).recvShort());
         assertEquals(0, send(ioci, 3, GREETER, 0, 0).recvShort(), "a major version of 0 is not checked");
     }
@@ -116,6 +125,8 @@ class RequestServerTest {
         String objectID = create(owner, GREETER);
         assertEquals("Hello, Ann!", send(owner, -5426, objectID, 0, 0, "Ann").recvString());
         assertEquals("Hello, Bob!", send(client(), -5426, objectID, 0, 0, "Bob").recvString());
+        NetIOCI unknown = send(client(), -5426, "unknown", 0, 0, "Cy");
+        assertFalse(assertThrows(IOException.class, unknown::recvString) instanceof SocketTimeoutException, "the server ends the connection");
     }
 
     @Test

@@ -271,8 +271,7 @@ public synchronized void readExternal (ObjectInput oi)
 	try 
 	{
 		// Must read in the order writeExternal writes: value, variable, name, then rate byte.
-		// Comment and type are not carried. If the value class is not found, the remaining fields
-		// keep their previous contents.
+		// Comment and type are not carried. If the value class is not found, reading fails.
 		mValue = (IData)oi.readObject();  
 	  	mVariable = oi.readUTF();
 	  	mName = oi.readUTF();
@@ -280,7 +279,7 @@ public synchronized void readExternal (ObjectInput oi)
 	  	mKey = mName.hashCode();
 	} 
 	catch (ClassNotFoundException e) {
-		System.out.println( e);
+		throw new IOException( e);
 	}
 }
 public synchronized void writeExternal (ObjectOutput oo)
