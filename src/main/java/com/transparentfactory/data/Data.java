@@ -59,10 +59,6 @@ public class Data implements IData {
         mSigned = signed;
     }
 
-    public boolean isSignedType() {
-        return mSigned;
-    }
-
     public void setRepublished(boolean republished) {
         mRepublished = republished;
     }

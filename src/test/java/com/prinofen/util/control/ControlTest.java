@@ -38,10 +38,11 @@ class ControlTest {
         MapMultiData conf = new MapMultiData();
         conf.put("Symbol", "level");
         conf.put("VARIABLE", "%MW10");
-        conf.put("TYPE", "INT");
+        conf.put("TYPE", "STRING");
+        conf.put("LENGTH", "10");
         Control configured = new Control(conf);
         configured.init(plc, publisher);
-        assertTrue(((Data)configured.getDataValue()).isSignedType());
+        assertEquals(10, ((AddressUmas)configured.getParsedAddress()).length);
     }
 
     @Test
