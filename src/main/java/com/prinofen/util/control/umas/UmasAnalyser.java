@@ -39,9 +39,9 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
 		// resolved.
 		if ((symbole_id==0)){
 			if (sNotation.equals( "UNLOCATED")) throw new ProtocolException("INVALID ADDRESS");
-			// Only the type named by DT.toName(9) takes its length from LENGTH and its data type
+			// Only the STRING type takes its length from LENGTH and its data type
 			// from TYPE. Other types use the notation as is.
-			if (aParam==null || !aParam.getString(TYPE).equals(DT.toName((short) 9))) return parse(sNotation);
+			if (aParam==null || !aParam.getString(TYPE).equals(DT.toName(DT.STRING))) return parse(sNotation);
 			else {
 				AddressUmas pa=(AddressUmas)parse(sNotation);
 				int len=aParam.getInt(LENGTH);
@@ -55,7 +55,7 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
 				addrTmp.offset=pa.offset;
 				addrTmp.setDirectAddressDataType(addrTmp.sizPrfx);
 				addrTmp.idDataType=DT.toDT(aParam.getString(TYPE));
-				if (addrTmp.getDataType()==25) addrTmp.fEBoolVar=true;
+				if (addrTmp.getDataType()==DT.EBOOL) addrTmp.fEBoolVar=true;
 				addrTmp.BOLSize=DT.getSize(addrTmp.idDataType);
 				return addrTmp;
 			}
@@ -64,16 +64,16 @@ public class UmasAnalyser implements IParser, AddressUmasConsts {
 		{
 			// A nonzero id implies aParam is non-null, because the id is only read from it.
 			int len = 1;
-			if (aParam.getString(TYPE).equals(DT.toName((short) 9)))
+			if (aParam.getString(TYPE).equals(DT.toName(DT.STRING)))
 				len = aParam.getInt(LENGTH);
 			if (!sNotation.equals( "UNLOCATED")) {
-				AddressUmas pa=(AddressUmas)parse( sNotation);}
+				parse( sNotation);}
 			AddressUmas addrTmp = new AddressUmas(len);
 			int offset_base=aParam.getInt(OFFSET);
 			addrTmp.setBOLAddress(getBlock(symbole_id),
 								offset_base+getOffset(symbole_id),0);
 			addrTmp.idDataType=DT.toDT(aParam.getString(TYPE));
-			if (addrTmp.getDataType()==25) addrTmp.fEBoolVar=true;
+			if (addrTmp.getDataType()==DT.EBOOL) addrTmp.fEBoolVar=true;
 			addrTmp.BOLSize=DT.getSize(addrTmp.idDataType);
 				
 			return addrTmp;
