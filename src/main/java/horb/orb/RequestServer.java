@@ -140,8 +140,8 @@ public class RequestServer implements Runnable{
 		
 		String objID = createObjectID(skel);
 
-		Object Object = skel.createObject(objInfo.constructorNo,ioci);
-		if(Object == null)
+		Object object = skel.createObject(objInfo.constructorNo,ioci);
+		if(object == null)
 		{
 			cat.error("instance creation failed - object is null");
 			ioci.sendStatus((short)1);
@@ -149,7 +149,7 @@ public class RequestServer implements Runnable{
 			return;
 		}
 		// retrieve the contact address of the object
-		String contactAddr = HORBServer.getLocalHostAddress()+":"+HORBServer.getProcessID()+":"+Object.hashCode();
+		String contactAddr = HORBServer.getLocalHostAddress()+":"+HORBServer.getProcessID()+":"+object.hashCode();
 
 		// enable the object in the server
 		if (cat.isDebugEnabled ())
@@ -386,12 +386,12 @@ public class RequestServer implements Runnable{
 	String objectId = "";
 	// try successive offsets to the hash code until the ID is unused
 
-	int per = 13;
+	int offset = 13;
 	String objectPrefix = "H";
 
 	do{
-	    objectId = objectPrefix + (obj.hashCode()+per);
-	    per++;
+	    objectId = objectPrefix + (obj.hashCode()+offset);
+	    offset++;
 	
 	} while(HORBServer.objectTable.containsKey(objectId));
 	return objectId;
